@@ -1,0 +1,22 @@
+package com.syrelix.app;
+
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Enumeration;
+
+public class NetworkUtils {
+	/**
+	 * Returns true when a network interface other than loopback is up.
+	 */
+	public static boolean isAvailable() {
+		try {
+			Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+			while (interfaces != null && interfaces.hasMoreElements()) {
+				NetworkInterface networkInterface = interfaces.nextElement();
+				if (networkInterface.isUp() && !networkInterface.isLoopback()) return true;
+			}
+		} catch (SocketException e) {
+		}
+		return false;
+	}
+}

@@ -1,0 +1,21 @@
+package com.syrelix.app;
+
+// The status of the most recent playlist operation, stored by name in the playlist manager's
+//   preferences (see Audioplayer_1606960941_d3ec0efe59_PlaylistManager.getStatus()).
+public enum PlaylistStatus
+{
+    UNKNOWN,
+    LOADING,
+    FRESH,
+    STALE,
+    NOT_FOUND,
+    ERROR_LOADING,
+    CANCELLED_LOADING,
+    EXPANDING,
+    EXPANDED,
+    ERROR_EXPANDING,
+    CANCELLED_EXPANDING,
+    SAVING,
+    SAVED,
+    ERROR_SAVING
+}
