@@ -56,9 +56,12 @@ final class ServiceHost extends BroadcastReceiver {
         Intent[] found = new Intent[1];
         until(() -> {
             for (Intent intent : received) {
-                if (action.equals(intent.getAction())) found[0] = intent;
+                if (action.equals(intent.getAction())) {
+                    found[0] = intent;
+                    return received.remove(intent);
+                }
             }
-            return found[0] != null && received.remove(found[0]);
+            return false;
         });
         return found[0];
     }
