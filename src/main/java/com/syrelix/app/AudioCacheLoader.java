@@ -9,8 +9,8 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Reads the app's private file FILENAME into the cache map registered under that name, and
- * registers a new map for it when none is.
+ * Reads the app's private file FILENAME into the cache map registered under that name, or into a
+ * new map that it registers once the file is read.
  */
 public class AudioCacheLoader extends IntentService {
 	private volatile boolean cancelled;

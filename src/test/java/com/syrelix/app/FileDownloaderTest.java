@@ -42,6 +42,11 @@ public class FileDownloaderTest {
         try {
             HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             server.createContext("/", exchange -> {
+                if (exchange.getRequestURI().getPath().endsWith("missing.mp3")) {
+                    exchange.sendResponseHeaders(404, -1);
+                    exchange.close();
+                    return;
+                }
                 boolean page = exchange.getRequestURI().getPath().endsWith(".html");
                 exchange.getResponseHeaders().set("Content-Type", page ? "text/html; charset=utf-8" : "audio/mpeg");
                 exchange.sendResponseHeaders(200, page ? 5 : AUDIO.length);
@@ -97,13 +102,19 @@ public class FileDownloaderTest {
     }
 
     @Test
-    public void refusedMimeTypeIsAnError() throws Exception {
+    public void refusedMimeTypeAndHttpErrorAreErrors() throws Exception {
         String uri = url("/page.html");
         start("DOWNLOAD", uri);
         host.runNext();
         assertTrue(host.await(BROADCAST + "ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
         assertEquals(CacheItem.Status.ERROR, service.getCacheItem(uri).status);
         assertFalse(new File(service.getCachePath(uri)).exists());
+
+        uri = url("/missing.mp3");
+        start("DOWNLOAD", uri);
+        host.runNext();
+        assertTrue(host.await(BROADCAST + "ERROR").getStringExtra(EXTRA + "FILE").contains("404"));
+        assertEquals(CacheItem.Status.ERROR, service.getCacheItem(uri).status);
     }
 
     @Test
