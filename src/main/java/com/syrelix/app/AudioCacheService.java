@@ -356,8 +356,6 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
 		if (isPending(fromUri)) {
 			return true;
 		}
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		this.showDownloadNotification(notification);
 		if (this.cacheMap != null && fromUri != null && fromUri.length() > 0) {
 			File path = null;
 			// Without overwrite, a cached entry whose file still exists is reported ready instead
@@ -372,6 +370,8 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
 				}
 			}
 			if (NetworkUtils.isAvailable()) {
+				Notification notification = getNotificationBuilder().setContentText("").build();
+				this.showDownloadNotification(notification);
 				this.cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
 				String directory = this.cacheMap.getDirectory();
 				new File(directory).mkdirs();
@@ -417,14 +417,15 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
 				if (path != null && path.length() > 0) {
 					File file = new File(path);
 					if (file.exists()) {
+						final AudioCacheMap map = this.cacheMap;
 						FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
 							@Override
 							public void onComplete(boolean result) {
-								// Runs when FileDeleteTask completes and uses whatever cacheMap is
-								// set then, which may differ from the one checked above.
+								// Runs when FileDeleteTask completes and updates the map checked above,
+								// even if cacheMap has since been replaced or cleared by onDestroy.
 								if (result) {
-									cacheMap.setPinned(uri, false);
-									cacheMap.setStatus(uri, CacheItem.Status.READY);
+									map.setPinned(uri, false);
+									map.setStatus(uri, CacheItem.Status.READY);
 									broadcastDeleted(uri, path);
 								} else {
 									broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
@@ -713,7 +714,8 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.syrelix.app.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.syrelix.app.extra.FILE", errorMessage);
+						errorIntent.putExtra("com.syrelix.app.extra.ERROR_MESSAGE", errorMessage);
+						errorIntent.putExtra("com.syrelix.app.extra.FILE", uri);
 						AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
 					} else {
 						AudioCacheService.this.broadcastError();

@@ -4,7 +4,7 @@ package com.syrelix.app;
 //   and it keeps the latest one. Playback itself is not part of this code.
 public class AudioService
 {
-    private static volatile Playlist playlist;
+    static volatile Playlist playlist;
 
     static void onPlaylistLoaded(Playlist loadedPlaylist)
     {

@@ -224,7 +224,7 @@ public class Audioplayer_1606960941_d3ec0efe59_PlaylistManager extends IntentSer
             if (expandedPlaylist != null)
              {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(loadedPlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 // Broadcast playlist-expanded intent:
                 broadcastPlaylistExpanded(expandedPlaylist, expandedPlaylist.id);

@@ -26,8 +26,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     public void setSpanCount(int spanCount)
     {
         super.setSpanCount(spanCount);
-        // Every span change is also recorded as desiredColumns, so a computed count becomes the
-        // starting point for the next attach.
+        // A span count set from outside is recorded as desiredColumns; computed counts are set
+        // through super.setSpanCount() so each attach starts from the desired count again.
         this.desiredColumns = spanCount;
     }
 
@@ -36,7 +36,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     {
         super.onAttachedToWindow(view);
         this.recyclerViewRef = new WeakReference<>(view);
-        setSpanCount(computeSpanCount(desiredColumns));
+        super.setSpanCount(computeSpanCount(desiredColumns));
     }
 
     @Override
@@ -147,10 +147,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            // This assumes the view still uses a GridLayoutManager; otherwise the cast throws.
-            RecyclerView.LayoutManager layoutManager = this.recyclerView.getLayoutManager();
-			// Reset the span count to the computed value:
-            ((GridLayoutManager) layoutManager).setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(desiredColumns));
+			// Reset the span count to the computed value, leaving desiredColumns as it is:
+            ColumnGridLayoutManager.super.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(desiredColumns));
         }
     }
 }

@@ -108,6 +108,17 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void deleteFinishingAfterDestroyIsReported() throws Exception {
+        File file = new File(host.app.getFilesDir(), "late.mp3");
+        assertTrue(file.createNewFile());
+        service.cacheMap.setCachePath("late", file.getPath());
+        assertTrue(service.deleteCachedFile("late"));
+        controller.destroy();
+        assertEquals("late", host.await(BROADCAST + "DELETED").getStringExtra(EXTRA + "FROM_URI"));
+        assertFalse(file.exists());
+    }
+
+    @Test
     public void fullCacheDropsItsLeastRecentlyUsedUnpinnedEntry() throws Exception {
         File pinned = new File(host.app.getFilesDir(), "pinned.mp3");
         File present = new File(host.app.getFilesDir(), "present.mp3");

@@ -94,6 +94,7 @@ public class FileDownloaderTest {
 
         start("DOWNLOAD", uri);
         assertEquals(path, host.await(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         start("DELETE", uri);
         host.await(BROADCAST + "DELETED");
@@ -106,14 +107,15 @@ public class FileDownloaderTest {
         String uri = url("/page.html");
         start("DOWNLOAD", uri);
         host.runNext();
-        assertTrue(host.await(BROADCAST + "ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
+        Intent error = host.await(BROADCAST + "ERROR");
+        assertTrue(uri.equals(error.getStringExtra(EXTRA + "FILE")) && error.getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheItem.Status.ERROR, service.getCacheItem(uri).status);
         assertFalse(new File(service.getCachePath(uri)).exists());
 
         uri = url("/missing.mp3");
         start("DOWNLOAD", uri);
         host.runNext();
-        assertTrue(host.await(BROADCAST + "ERROR").getStringExtra(EXTRA + "FILE").contains("404"));
+        assertTrue(host.await(BROADCAST + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
         assertEquals(CacheItem.Status.ERROR, service.getCacheItem(uri).status);
     }
 

@@ -67,6 +67,8 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "FILENAME", "expanded.json")
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
         host.await(PREFIX + "broadcast.PLAYLIST_EXPANDED");
+        int trackCount = host.app.getResources().getStringArray(android.R.array.emailAddressTypes).length;
+        assertEquals(trackCount, AudioService.playlist.tracks.size());
         assertEquals("expanded.json", host.await(PREFIX + "broadcast.PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
         assertEquals(PlaylistStatus.SAVED, status());
 

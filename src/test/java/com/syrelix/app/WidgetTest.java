@@ -47,6 +47,11 @@ public class WidgetTest {
 
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(5, layoutManager.getSpanCount());
+
+        // Reattached, it counts from the three desired columns again.
+        activity.setContentView(new FrameLayout(activity));
+        activity.setContentView(recyclerView);
+        assertEquals(5, layoutManager.getSpanCount());
     }
 
     @Test
