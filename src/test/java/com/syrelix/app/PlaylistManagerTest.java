@@ -67,8 +67,8 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "FILENAME", "expanded.json")
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
         host.await(PREFIX + "broadcast.PLAYLIST_EXPANDED");
-        int trackCount = host.app.getResources().getStringArray(android.R.array.emailAddressTypes).length;
-        assertEquals(trackCount, AudioService.playlist.tracks.size());
+        String[] files = host.app.getResources().getStringArray(android.R.array.emailAddressTypes);
+        assertEquals(files.length, AudioService.playlist.tracks.size());
         assertEquals("expanded.json", host.await(PREFIX + "broadcast.PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
         assertEquals(PlaylistStatus.SAVED, status());
 
@@ -76,7 +76,6 @@ public class PlaylistManagerTest {
         start(action("LOAD").putExtra(EXTRA + "FILENAME", "expanded.json"));
         host.await(PREFIX + "broadcast.PLAYLIST_LOADED");
         Playlist reloaded = Audioplayer_1606960941_d3ec0efe59_PlaylistManager.getCurrentPlaylist();
-        String[] files = host.app.getResources().getStringArray(android.R.array.emailAddressTypes);
         String[] titles = host.app.getResources().getStringArray(android.R.array.postalAddressTypes);
         assertEquals("p1 Evening src media cache store",
                 String.join(" ", reloaded.id, reloaded.name, reloaded.sourceLocation, reloaded.mediaLocation,
