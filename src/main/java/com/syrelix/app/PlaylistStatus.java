@@ -1,7 +1,7 @@
 package com.syrelix.app;
 
 // The status of the most recent playlist operation, stored by name in the playlist manager's
-//   preferences (see Audioplayer_1606960941_d3ec0efe59_PlaylistManager.getStatus()).
+//   preferences (see PlaylistManager.getStatus()).
 public enum PlaylistStatus
 {
     UNKNOWN,

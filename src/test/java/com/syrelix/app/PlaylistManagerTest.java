@@ -19,17 +19,17 @@ import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String PREFIX = Audioplayer_1606960941_d3ec0efe59_PlaylistManager.getActionPrefix();
+    private static final String PREFIX = PlaylistManager.getActionPrefix();
     private static final String EXTRA = "com.syrelix.app.PlaylistManager.extra.";
 
     private final ServiceHost host = new ServiceHost(PREFIX + "broadcast.PLAYLIST_LOADED", PREFIX + "broadcast.PLAYLIST_NOT_LOADED",
             PREFIX + "broadcast.PLAYLIST_EXPANDED", PREFIX + "broadcast.PLAYLIST_SAVED", PREFIX + "broadcast.ERROR");
-    private final ServiceController<Audioplayer_1606960941_d3ec0efe59_PlaylistManager> manager =
-            Robolectric.buildService(Audioplayer_1606960941_d3ec0efe59_PlaylistManager.class).create();
+    private final ServiceController<PlaylistManager> manager =
+            Robolectric.buildService(PlaylistManager.class).create();
 
     @Before
     public void noPlaylist() {
-        Audioplayer_1606960941_d3ec0efe59_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
     }
 
     private void start(Intent intent) {
@@ -49,16 +49,16 @@ public class PlaylistManagerTest {
     }
 
     private PlaylistStatus status() {
-        return Audioplayer_1606960941_d3ec0efe59_PlaylistManager.getStatus(host.app);
+        return PlaylistManager.getStatus(host.app);
     }
 
     @Test
     public void loadExpandSaveAndReload() throws Exception {
         writePlaylist("evening.json", System.currentTimeMillis());
-        start(Audioplayer_1606960941_d3ec0efe59_PlaylistManager.createLoadIntent(host.app, "evening.json"));
+        start(PlaylistManager.createLoadIntent(host.app, "evening.json"));
         assertEquals("p1", host.await(PREFIX + "broadcast.PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(PlaylistStatus.FRESH, status());
-        assertEquals("Evening", Audioplayer_1606960941_d3ec0efe59_PlaylistManager.getCurrentPlaylist().name);
+        assertEquals("Evening", PlaylistManager.getCurrentPlaylist().name);
 
         start(action("EXPAND").putExtra(EXTRA + "FILES_RES_ID", android.R.array.emailAddressTypes)
                 .putExtra(EXTRA + "TITLES_RES_ID", android.R.array.postalAddressTypes)
@@ -72,10 +72,10 @@ public class PlaylistManagerTest {
         assertEquals("expanded.json", host.await(PREFIX + "broadcast.PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
         assertEquals(PlaylistStatus.SAVED, status());
 
-        Audioplayer_1606960941_d3ec0efe59_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         start(action("LOAD").putExtra(EXTRA + "FILENAME", "expanded.json"));
         host.await(PREFIX + "broadcast.PLAYLIST_LOADED");
-        Playlist reloaded = Audioplayer_1606960941_d3ec0efe59_PlaylistManager.getCurrentPlaylist();
+        Playlist reloaded = PlaylistManager.getCurrentPlaylist();
         String[] titles = host.app.getResources().getStringArray(android.R.array.postalAddressTypes);
         assertEquals("p1 Evening src media cache store",
                 String.join(" ", reloaded.id, reloaded.name, reloaded.sourceLocation, reloaded.mediaLocation,
@@ -96,7 +96,7 @@ public class PlaylistManagerTest {
         start(action("LOAD").putExtra(EXTRA + "FILENAME", "old.json"));
         assertEquals("STALE", host.await(PREFIX + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.STALE, status());
-        assertFalse(Audioplayer_1606960941_d3ec0efe59_PlaylistManager.isLoadingOrExpanding(host.app));
+        assertFalse(PlaylistManager.isLoadingOrExpanding(host.app));
 
         start(action("LOAD").putExtra(EXTRA + "FILENAME", ""));
         assertEquals("ERROR_LOADING", host.await(PREFIX + "broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
@@ -115,7 +115,7 @@ public class PlaylistManagerTest {
     @Test
     public void arraysOfDifferentLengthsFailTheExpansion() throws Exception {
         writePlaylist("evening.json", System.currentTimeMillis());
-        start(Audioplayer_1606960941_d3ec0efe59_PlaylistManager.createLoadIntent(host.app, "evening.json"));
+        start(PlaylistManager.createLoadIntent(host.app, "evening.json"));
         host.await(PREFIX + "broadcast.PLAYLIST_LOADED");
 
         start(action("EXPAND").putExtra(EXTRA + "FILES_RES_ID", android.R.array.emailAddressTypes)
@@ -133,6 +133,6 @@ public class PlaylistManagerTest {
         start(action("CANCEL"));
         start(action("LOAD").putExtra(EXTRA + "FILENAME", "evening.json"));
         assertEquals("CANCELLED_LOADING", host.await(PREFIX + "broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
-        assertTrue(Audioplayer_1606960941_d3ec0efe59_PlaylistManager.getCurrentPlaylist() == null);
+        assertTrue(PlaylistManager.getCurrentPlaylist() == null);
     }
 }

@@ -14,7 +14,7 @@ import java.io.IOException;
 //   file.
 // Clients must register a BroadcastReceiver with a LocalBroadcastManager, which listens for the
 //   intents sent here from onHandleIntent().
-public class Audioplayer_1606960941_d3ec0efe59_PlaylistManager extends IntentService
+public class PlaylistManager extends IntentService
 {
     // The currently loaded playlist:
     private static Playlist currentPlaylist = null;
@@ -43,10 +43,10 @@ public class Audioplayer_1606960941_d3ec0efe59_PlaylistManager extends IntentSer
 
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
-    public Audioplayer_1606960941_d3ec0efe59_PlaylistManager()
+    public PlaylistManager()
     {
         // The name given to the worker thread that runs onHandleIntent().
-        super("Audioplayer_1606960941_d3ec0efe59_PlaylistManager");
+        super("PlaylistManager");
     }
 
     @Override
@@ -399,7 +399,7 @@ public class Audioplayer_1606960941_d3ec0efe59_PlaylistManager extends IntentSer
     {
         Intent intent = new Intent(getActionPrefix() + "action.LOAD", null,
                                                      context,
-                                                     Audioplayer_1606960941_d3ec0efe59_PlaylistManager.class);
+                                                     PlaylistManager.class);
         intent.putExtra("com.syrelix.app.PlaylistManager.extra.FILENAME", fileName);
         intent.putExtra("com.syrelix.app.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);  // Passing 0 or negative number here means disabling the checking of the max file age.
         return intent;
