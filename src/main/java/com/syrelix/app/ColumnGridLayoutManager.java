@@ -17,9 +17,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
     protected int desiredColumns;
 
-    public ColumnGridLayoutManager(Context context, int desiredColums)
+    public ColumnGridLayoutManager(Context context, int desiredColumns)
     {
-        super(context, desiredColums);
+        super(context, desiredColumns);
     }
 
     @Override
@@ -76,25 +76,25 @@ public class ColumnGridLayoutManager extends GridLayoutManager
                     // Tries at most 9 counts, from desiredColumns to desiredColumns + 8, and never
                     // fewer than desired. With width 1800: 3 columns give a diff of 200, 4 give
                     // 50, 5 give 40, and 6 give 100, which stops the loop, so the result is 5.
-                    final int tolerance = 9;
-                    int lastTheDiff = Integer.MAX_VALUE;
+                    final int maxTries = 9;
+                    int lastDiff = Integer.MAX_VALUE;
                     int retval = desiredColumns;
-                    int currentTheDiff = Integer.MAX_VALUE;
+                    int currentDiff = Integer.MAX_VALUE;
 
-                    for (int i = 0; i < tolerance; i++)
+                    for (int i = 0; i < maxTries; i++)
                     {
                         int possibleColumns = desiredColumns + i;
                         int possibleWidth = width / possibleColumns;
 
-                        currentTheDiff = Math.abs(possibleWidth - proposedWidth);
+                        currentDiff = Math.abs(possibleWidth - proposedWidth);
                         // On an equal diff the smaller count is kept and the search continues.
-                        if (currentTheDiff < lastTheDiff)
+                        if (currentDiff < lastDiff)
                         {
-                            lastTheDiff = currentTheDiff;
+                            lastDiff = currentDiff;
                             retval = possibleColumns;
                         }
                         else
-                        if (currentTheDiff > lastTheDiff)
+                        if (currentDiff > lastDiff)
                         {
                             // Since we start from the desired number of columns, and keep adding
                             //   to this, the difference from the proposed width will initially
@@ -104,7 +104,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
                             //   case:
                             break;
                         }
-                        lastTheDiff = currentTheDiff;
+                        lastDiff = currentDiff;
                     }
                     return retval;
                 }
@@ -134,8 +134,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         @Override
         public final void onGlobalLayout()
         {
-            RecyclerView recyclerView = this.recyclerView;
-
             // removeOnGlobalLayoutListener() exists only from JELLY_BEAN on. Removing the listener
             // first makes it fire once.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
