@@ -209,7 +209,6 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
 
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			long now = System.currentTimeMillis();
 			startSaver(this.currentFilename, this.cacheMap);
 		}
 	}
@@ -379,23 +378,23 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
 				// TO_PATH sent below is the one recorded in the map.
 				String filename = this.cacheMap.allocateFilename(fromUri);
 				this.cacheMap.setCachePath(fromUri, filename);
-				Intent intent2 = new Intent(this, FileDownloader.class);
-				intent2.putExtra("com.syrelix.app.extra.FROM_URI", fromUri);
-				intent2.putExtra("com.syrelix.app.extra.TO_PATH", this.cacheMap.getCachePath(fromUri));
-				intent2.putExtra("com.syrelix.app.extra.ACCEPT_HEADER", "audio/*");
-				intent2.putExtra("com.syrelix.app.extra.AUTOPLAY", autoplay);
+				Intent downloadIntent = new Intent(this, FileDownloader.class);
+				downloadIntent.putExtra("com.syrelix.app.extra.FROM_URI", fromUri);
+				downloadIntent.putExtra("com.syrelix.app.extra.TO_PATH", this.cacheMap.getCachePath(fromUri));
+				downloadIntent.putExtra("com.syrelix.app.extra.ACCEPT_HEADER", "audio/*");
+				downloadIntent.putExtra("com.syrelix.app.extra.AUTOPLAY", autoplay);
 				// The current cache file name travels with the download so the receiver can tell
 				// whether the result still belongs to the live cache.
-				intent2.putExtra("com.syrelix.app.extra.AUDIO_CACHE_FILENAME", this.currentFilename);
-				intent2.putExtra("com.syrelix.app.extra.TIMESTAMP", System.currentTimeMillis());
+				downloadIntent.putExtra("com.syrelix.app.extra.AUDIO_CACHE_FILENAME", this.currentFilename);
+				downloadIntent.putExtra("com.syrelix.app.extra.TIMESTAMP", System.currentTimeMillis());
 				if (intent != null) {
-					intent2.putExtra("com.syrelix.app.extra.AUTOPLAY_INTENT", intent);
+					downloadIntent.putExtra("com.syrelix.app.extra.AUTOPLAY_INTENT", intent);
 				}
-				intent2.putExtra("com.syrelix.app.extra.OVERWRITE", false);
+				downloadIntent.putExtra("com.syrelix.app.extra.OVERWRITE", false);
 				ArrayList<String> badmimes = new ArrayList<>();
 				badmimes.add("text/html");
-				intent2.putStringArrayListExtra("com.syrelix.app.extra.UNACCEPTABLE_MIME_TYPES", badmimes);
-				startService(intent2);
+				downloadIntent.putStringArrayListExtra("com.syrelix.app.extra.UNACCEPTABLE_MIME_TYPES", badmimes);
+				startService(downloadIntent);
 				// Marked pending only after the downloader is started. A repeat request for the
 				// same URI then returns true at the top without a second download.
 				markPending(fromUri);
